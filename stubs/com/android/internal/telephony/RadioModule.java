@@ -46,7 +46,7 @@ public class RadioModule implements Phone {
         String command = strings[2];
         if (!command.startsWith("AT")) {
             AsyncResult.forMessage(response, null,
-                    new CommandException(CommandException.Error.INVALID_ARGUMENTS, command));
+                    new CommandException(CommandException.Error.INVALID_ARGUMENTS));
             response.sendToTarget();
             return;
         }

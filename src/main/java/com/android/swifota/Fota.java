@@ -550,6 +550,7 @@ public class Fota extends Activity implements View.OnClickListener {
 		if (ar.exception != null) {
 			Log.d( TAG, "Exception:" + ar.exception);
 			str += "Exception:" + ar.exception + "\n\n";
+			CmdRespText.setText(CmdRespText.getText() + str);
 		}
 
 		if (ar.result != null) {
