@@ -93,7 +93,7 @@ public class Start {
     }
 
     /** Lets the module's replies arrive; returns new response text, toasts, started activities. */
-    private String news() {
+    String news() {
         shadowOf(Looper.getMainLooper()).idle();
         String now = response();
         String out = now.startsWith(shown) ? now.substring(shown.length()) : now;
