@@ -363,14 +363,14 @@ public class Fota extends Activity implements View.OnClickListener {
 		user = prefs.getString("avmsuser", "");
 		pwd = prefs.getString("avmspwd", "");
 
-		// Nothing is sent when all three values are empty. An empty field is left out entirely, so
-		// apn "net" with pwd "p" gives "AT+WDSS=0,net,p".
+		// Nothing is sent when all three values are empty. An empty user is kept in place when a
+		// password follows, so apn "net" with pwd "p" gives "AT+WDSS=0,net,,p".
 		if(apn.equals("") && user.equals("") && pwd.equals(""))
 			return; 
 
 		oemhookstring = new String[]{AT_COMMAND_OPTION_FOR_OEM_HOOK, SINGLE_LINE, "", ""};
 		oemhookstring[2] = "AT+WDSS=0,"+ apn;
-		if(user.length()>0)
+		if(user.length()>0 || pwd.length()>0)
 			oemhookstring[2] = oemhookstring[2] + "," + user;
 		if(pwd.length()>0)
 			oemhookstring[2] = oemhookstring[2] + "," + pwd;

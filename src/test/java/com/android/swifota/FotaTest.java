@@ -82,11 +82,13 @@ public class FotaTest {
     }
 
     @Test
-    public void applySendsSettingsLeavingEmptyFieldsOut() {
+    public void applySendsSettingsKeepingUserPlaceBeforePassword() {
         assertEquals("toast: New Configuration Applied !\n",
                 play("Settings", "Poll time=60", "Auto download=false", "APN=net", "Password=p", "Apply settings"));
         assertEquals("+WDSC: 1,1\r\n+WDSC: 2,0\r\n+WDSC: 3,60\r\nOK\r\n", play("AT+WDSC?"));
-        assertEquals("+WDSS: 0,net,p\r\nOK\r\n", play("AT+WDSS?"));
+        assertEquals("+WDSS: 0,net,,p\r\nOK\r\n", play("AT+WDSS?"));
+        play("Settings");
+        assertEquals("", prefs().getString("avmsuser", null));
     }
 
     @Test
