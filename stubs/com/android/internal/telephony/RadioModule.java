@@ -37,8 +37,22 @@ public class RadioModule implements Phone {
     }
 
     @Override
+    public void unSetOnUnsolOemHookRaw(Handler h) {
+        if (mUnsolHandler == h) {
+            mUnsolHandler = null;
+        }
+    }
+
+    @Override
     public void registerForSimRecordsLoaded(Handler h, int what, Object obj) {
         mSimRecordsHandler = h; // there is no SIM, so its records never load
+    }
+
+    @Override
+    public void unregisterForSimRecordsLoaded(Handler h) {
+        if (mSimRecordsHandler == h) {
+            mSimRecordsHandler = null;
+        }
     }
 
     @Override
@@ -74,6 +88,8 @@ public class RadioModule implements Phone {
     public void reportIndication(int event, String data) {
         byte[] raw = ("\u0007 " + String.format("%-10.10s", data)).getBytes(StandardCharsets.US_ASCII);
         raw[1] = (byte) event;
-        mUnsolHandler.obtainMessage(mUnsolWhat, new AsyncResult(mUnsolObj, raw, null)).sendToTarget();
+        if (mUnsolHandler != null) { // else no one listens
+            mUnsolHandler.obtainMessage(mUnsolWhat, new AsyncResult(mUnsolObj, raw, null)).sendToTarget();
+        }
     }
 }

@@ -124,11 +124,15 @@ public class Fota extends Activity implements View.OnClickListener {
 
 		reflectPhoneObj = new ReflectedPhoneFactory();
 		// makeDefaultPhones must run before getDefaultPhones. Both only log non-argument failures,
-		// which leaves PhoneProxy null, and the mPhone calls below then throw.
+		// which leaves PhoneProxy null; with no phone to drive, the activity then finishes.
 		reflectPhoneObj.makeDefaultPhones( getApplicationContext() );
 
 		PhoneProxy = reflectPhoneObj.getDefaultPhones( getApplicationContext() );
 		mPhone = (Phone) PhoneProxy;
+		if (mPhone == null) {
+			finish();
+			return;
+		}
 		/*
 		 * Install a handler to receive "unsolicited" messages sent by RIL.
 		 */
@@ -196,6 +200,15 @@ public class Fota extends Activity implements View.OnClickListener {
 		SetAutoDownload();
 		SetAutoInstall();
 		SetAVMSProfile();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mPhone != null) {
+			mPhone.unSetOnUnsolOemHookRaw(mATCommandStatus);
+			mPhone.unregisterForSimRecordsLoaded(mATCommandStatus);
+		}
+		super.onDestroy();
 	}
 
 	@Override
