@@ -51,7 +51,7 @@ public class Fota extends Activity implements View.OnClickListener {
 	private ReflectedPhoneFactory reflectPhoneObj = null;
 
 	private int mSpinnerPosSelected = -1;
-	private int mIndexValute = 4479;
+	private int mIndexValue = 4479;
 
 	private final String AT_COMMAND_OPTION_FOR_OEM_HOOK = "-2";
 	private final String NO_LINE = "0";
@@ -258,7 +258,7 @@ public class Fota extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.start_service:
-			// Sends the index taken from the "AT+WDSI=?" reply, or the initial mIndexValute if no
+			// Sends the index taken from the "AT+WDSI=?" reply, or the initial mIndexValue if no
 			// reply has set it yet, ahead of the start request.
 			SetEvent();
 			StartService();
@@ -517,13 +517,13 @@ public class Fota extends Activity implements View.OnClickListener {
 
 	public void SetEvent() {
 
-		String[] oemhookstring = new String[]{AT_COMMAND_OPTION_FOR_OEM_HOOK, SINGLE_LINE, "AT+WDSI=" + mIndexValute, ""};
+		String[] oemhookstring = new String[]{AT_COMMAND_OPTION_FOR_OEM_HOOK, SINGLE_LINE, "AT+WDSI=" + mIndexValue, ""};
 		mPhone.invokeOemRilRequestStrings(oemhookstring, 
 				mATCommandStatus.obtainMessage(RIL_OEM_RIG_FOTA_AT_CMD_STRING_ASYNC));
 	}
 
 	/**
-	 * The reply is parsed in RilOemHookATCommandResponseString to set mIndexValute.
+	 * The reply is parsed in RilOemHookATCommandResponseString to set mIndexValue.
 	 */
 	public void GetAVMSIndexValue() {
 
@@ -599,7 +599,7 @@ public class Fota extends Activity implements View.OnClickListener {
 					// For example "+WDSI: (0-100)" splits into "+WDSI: (0" and "100", so the upper
 					// bound becomes the index.
 					String[] tokens = oemResponseString[counter].split("-|\\)");
-					mIndexValute = Integer.parseInt(tokens[1]);
+					mIndexValue = Integer.parseInt(tokens[1]);
 				}
 			}
 			CmdRespText.setText(CmdRespText.getText() + showStr); 
