@@ -338,7 +338,7 @@ public class Fota extends Activity implements View.OnClickListener {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		checkBox = prefs.getBoolean("autodownload", true);
 		oemhookstring = new String[]{AT_COMMAND_OPTION_FOR_OEM_HOOK, SINGLE_LINE, "", ""};
-		// A checked box sends 0 and an unchecked one sends 1. LoadAVMSConfg maps a reply of "1"
+		// A checked box sends 0 and an unchecked one sends 1. LoadAVMSConfig maps a reply of "1"
 		// back to false, so the two mappings stay in step.
 		if(checkBox)
 			oemhookstring[2] = "AT+WDSC=1,0";
@@ -435,7 +435,7 @@ public class Fota extends Activity implements View.OnClickListener {
 	 * The prefix in field 0 picks the setting. "+WDSC: 3,60" stores polltime "60", and "+WDSC:
 	 * 1,1" stores autodownload false. Any value other than "1" stores true.
 	 */
-	public void LoadAVMSConfg(String currConfig) {
+	public void LoadAVMSConfig(String currConfig) {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -591,7 +591,7 @@ public class Fota extends Activity implements View.OnClickListener {
 				else if(oemResponseString[counter].contains("+WDSS: 1,1"))
 					mSessionStarted = true;
 				else if(oemResponseString[counter].contains("+WDSC:"))
-					LoadAVMSConfg(oemResponseString[counter]);
+					LoadAVMSConfig(oemResponseString[counter]);
 				else if(oemResponseString[counter].startsWith("+WPPP:"))
 					LoadPDPProfile(oemResponseString[counter]);
 				else if(oemResponseString[counter].startsWith("+WDSI: ("))
