@@ -61,7 +61,6 @@ public class Fota extends Activity implements View.OnClickListener {
 	private final String NUMERIC_VALUE = "4";
 
 	private Phone mPhone = null;
-	private Object PhoneProxy = null;
 	private final String[] autoViewATList = {};
 	private boolean mSessionStarted = false;
 
@@ -124,11 +123,10 @@ public class Fota extends Activity implements View.OnClickListener {
 
 		reflectPhoneObj = new ReflectedPhoneFactory();
 		// makeDefaultPhones must run before getDefaultPhones. Both only log non-argument failures,
-		// which leaves PhoneProxy null; with no phone to drive, the activity then finishes.
+		// which leaves mPhone null; with no phone to drive, the activity then finishes.
 		reflectPhoneObj.makeDefaultPhones( getApplicationContext() );
 
-		PhoneProxy = reflectPhoneObj.getDefaultPhones( getApplicationContext() );
-		mPhone = (Phone) PhoneProxy;
+		mPhone = (Phone) reflectPhoneObj.getDefaultPhones( getApplicationContext() );
 		if (mPhone == null) {
 			finish();
 			return;
@@ -149,7 +147,7 @@ public class Fota extends Activity implements View.OnClickListener {
 		 * Text area that displays the responses.
 		 */
 
-		CmdRespText = (EditText) findViewById(R.id.edit_response);
+		CmdRespText = findViewById(R.id.edit_response);
 
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter
 				.createFromResource(this, R.array.cmdtype_array,
@@ -159,7 +157,7 @@ public class Fota extends Activity implements View.OnClickListener {
 
 		ArrayAdapter<String> atadapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_dropdown_item_1line, autoViewATList);
-		autoATCmd = (AutoCompleteTextView) findViewById(R.id.edit_cmdstr);
+		autoATCmd = findViewById(R.id.edit_cmdstr);
 
 		autoATCmd.setThreshold(2);
 		autoATCmd.setDropDownWidth(400);
